@@ -1,0 +1,133 @@
+package hence.techsoft.Helper;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import hence.techsoft.Models.DeviceIdModel;
+import hence.techsoft.Models.SwitchTypeModel;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+
+public class SessionManager {
+
+    private final SharedPreferences sharedPreferences;
+    private final SharedPreferences.Editor editor;
+    Context context;
+
+
+    public SessionManager(Context context) {
+        this.context = context;
+        sharedPreferences = context.getSharedPreferences("Sessions", Context.MODE_PRIVATE);
+        editor = sharedPreferences.edit();
+    }
+
+    public String getString(String key, String defaultValue) {
+        return sharedPreferences.getString(key, defaultValue);
+    }
+
+    public boolean getBoolean(String key, boolean defaultValue) {
+        return sharedPreferences.getBoolean(key, defaultValue);
+    }
+
+    public void setString(String key, String value) {
+        editor.putString(key, value);
+        editor.apply();
+    }
+
+    public void setBoolean(String key, boolean value) {
+        editor.putBoolean(key, value);
+        editor.apply();
+    }
+
+    public void setSession(String username, String password, String userID,String customerid) {
+
+        editor.putString(Sessions.UserName, username);
+        editor.putString(Sessions.PassWord, password);
+        editor.putString(Sessions.UserID, userID);
+        editor.putString(Sessions.CustomerID, customerid);
+        editor.putBoolean(Sessions.IsLog_In, true);
+        editor.apply();
+    }
+
+    public void setSelectedDevice(DeviceIdModel s) {
+        Gson gson = new Gson();
+        String json = gson.toJson(s);
+        editor.putString(Sessions.Selected_Device, json);
+        editor.apply();
+    }
+
+    public DeviceIdModel getSelectedDevices() {
+        Gson gson = new Gson();
+        String json = sharedPreferences.getString(Sessions.Selected_Device, "");
+        return gson.fromJson(json, DeviceIdModel.class);
+
+
+    }
+
+    public void resetSession() {
+        editor.clear();
+        editor.apply();
+    }
+
+    public void setDevice(String setdevice, String field) {
+        editor.putString(setdevice, field);
+        editor.commit();
+    }
+
+    public String getDevice(String setdevice, String defalt) {
+        return sharedPreferences.getString(setdevice, defalt);
+    }
+
+    public void setSwitchesList(String field, ArrayList<SwitchTypeModel> id) {
+        Gson gson = new Gson();
+        String json = gson.toJson(id);
+        editor.putString(field, json);
+        editor.commit();
+
+    }
+
+    public ArrayList<SwitchTypeModel> getSwitchesList(String field) {
+        Gson gson = new Gson();
+        String json = sharedPreferences.getString(field, null);
+        Type type = new TypeToken<ArrayList<SwitchTypeModel>>() {
+        }.getType();
+        return gson.fromJson(json, type);
+    }
+
+
+    public void setDevicesList(String field, ArrayList<DeviceIdModel> id) {
+        Gson gson = new Gson();
+        String json = gson.toJson(id);
+        editor.putString(field, json);
+        editor.commit();
+
+    }
+
+    public ArrayList<DeviceIdModel> getDevicesList(String field) {
+        Gson gson = new Gson();
+        String json = sharedPreferences.getString(field, null);
+        Type type = new TypeToken<ArrayList<DeviceIdModel>>() {
+        }.getType();
+        return gson.fromJson(json, type);
+    }
+
+    public void setSwitchesNumber(String field, ArrayList<String> id) {
+        Gson gson = new Gson();
+        String json = gson.toJson(id);
+        editor.putString(field, json);
+        editor.commit();
+
+    }
+
+    public ArrayList<String> getSwitchesNumbert(String field) {
+        Gson gson = new Gson();
+        String json = sharedPreferences.getString(field, null);
+        Type type = new TypeToken<ArrayList<String>>() {
+        }.getType();
+        return gson.fromJson(json, type);
+    }
+}

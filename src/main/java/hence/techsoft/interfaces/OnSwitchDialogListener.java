@@ -1,0 +1,9 @@
+package hence.techsoft.interfaces;
+
+/**
+ * Callback for the switch dialog: a text command to send, or a switch-off request.
+ */
+public interface OnSwitchDialogListener {
+    public void OnBLESend(String sms);
+     void onSwitchOFF();
+}
