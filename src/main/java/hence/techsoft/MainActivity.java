@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     }
                                     sessionManager.setDevicesList(Sessions.Devices_list, Devices);
 
-                                    // The loading view is not hidden on this path.
+                                    loadingView.setVisibility(View.GONE);
                                     setDeviceSpinner();
 
 

@@ -107,6 +107,6 @@ public class Robot {
 
     public void sendSMS(String msg) {
         SmsManager smgr = SmsManager.getDefault();
-        smgr.sendTextMessage(sessionManager.getString(Sessions.Selected_Device, ""), null, msg, null, null);
+        smgr.sendTextMessage(sessionManager.getSelectedDevices().getDevice(), null, msg, null, null);
     }
 }
