@@ -3,11 +3,13 @@ package hence.techsoft;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import accountserver.AccountServer;
 
@@ -42,6 +44,12 @@ final class Support {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The message of the newest alert dialog, or "" when there is none. */
+    static String alertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     static LoginActivity typeAndSignIn(String user, String password) {

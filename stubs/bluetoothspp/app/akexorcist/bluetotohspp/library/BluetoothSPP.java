@@ -88,7 +88,7 @@ public class BluetoothSPP {
             public void run() {
                 try {
                     BluetoothSocket accepted = listening.accept();
-                    opened(accepted);
+                    opened(accepted, accepted.getRemoteDevice());
                 } catch (IOException e) {
                     // the service was stopped
                 }
@@ -114,7 +114,7 @@ public class BluetoothSPP {
                 try {
                     BluetoothSocket created = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
                     created.connect();
-                    opened(created);
+                    opened(created, device);
                 } catch (IOException e) {
                     setState(BluetoothState.STATE_NONE);
                     post(new Runnable() {
@@ -157,8 +157,7 @@ public class BluetoothSPP {
         }
     }
 
-    private void opened(final BluetoothSocket opened) throws IOException {
-        final BluetoothDevice device = opened.getRemoteDevice();
+    private void opened(final BluetoothSocket opened, final BluetoothDevice device) throws IOException {
         final InputStream in = opened.getInputStream();
         synchronized (this) {
             socket = opened;
