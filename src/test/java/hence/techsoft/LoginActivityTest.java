@@ -5,8 +5,6 @@ import static hence.techsoft.Support.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -80,13 +78,19 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void aWrongPasswordShowsAnErrorAndStoresNothing() {
+    public void aWrongPasswordOrNoServerShowsAnErrorAndStoresNothing() {
         LoginActivity login = typeAndSignIn("ravi", "wrong");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Invalid Username or Password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(session.getBoolean(Sessions.IsLog_In, false));
         assertNull(session.getDevicesList(Sessions.Devices_list));
+
+        server.stop();
+        typeAndSignIn("ravi", "farm123");
+        waitFor(() -> "No Internet Connection.".equals(Support.alertMessage()));
+        assertFalse(session.getBoolean(Sessions.IsLog_In, false));
+        server = Support.startServer();
     }
 
     @Test
