@@ -120,7 +120,14 @@ public class SchedulingTest {
 
     @Test
     public void theServiceLogsTheTimeAtEachTick() {
-        Robolectric.buildService(BackgroundService.class).create();
+        AccountServer server = Support.startServer();
+        MainActivity main = Support.signIn();
+        server.stop();
+        main.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService(); // the main screen's tick starts the service
+        assertEquals(BackgroundService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(BackgroundService.class, started).create();
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowLog.getLogsForTag("TIME:").get(0).msg.matches("\\d\\d:\\d\\d [AP]M"));

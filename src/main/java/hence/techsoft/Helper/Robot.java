@@ -17,6 +17,7 @@ import android.telephony.SmsManager;
 import android.util.Log;
 
 import hence.techsoft.reciever.AlarmReceiver;
+import hence.techsoft.services.BackgroundService;
 
 import java.util.Calendar;
 
@@ -56,6 +57,7 @@ public class Robot {
             Log.e("Service ", cal.get(Calendar.HOUR_OF_DAY) + "----" + cal.get(Calendar.MINUTE) + "----" + cal.get(Calendar.SECOND));
             start(cal.getTimeInMillis());
             sessionManager.setBoolean("service", true);
+            context.startService(new Intent(context, BackgroundService.class));
             Log.e("Service Intent", "start");
         }
 
