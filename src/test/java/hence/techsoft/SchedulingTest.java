@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -119,7 +120,7 @@ public class SchedulingTest {
     }
 
     @Test
-    public void theServiceLogsTheTimeAtEachTick() {
+    public void theServiceLogsTheTimeAtEachTickUntilItIsDestroyed() throws InterruptedException {
         AccountServer server = Support.startServer();
         MainActivity main = Support.signIn();
         server.stop();
@@ -127,10 +128,17 @@ public class SchedulingTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService(); // the main screen's tick starts the service
         assertEquals(BackgroundService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(BackgroundService.class, started).create();
+        ServiceController<BackgroundService> service = Robolectric.buildService(BackgroundService.class, started).create();
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowLog.getLogsForTag("TIME:").get(0).msg.matches("\\d\\d:\\d\\d [AP]M"));
+
+        service.destroy();
+        Thread.sleep(1500); // past the timer's next run
+        ShadowLog.clear();
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowLog.getLogsForTag("TIME:").isEmpty());
     }
 
     @Test

@@ -79,7 +79,8 @@ public class BackgroundService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        mTimer.cancel();
+        unregisterReceiver(tickReceiver);
     }
 
 
