@@ -70,13 +70,14 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
     public boolean isChecked(String device, String sw) {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(SELECT_DEVICE_SWITCH, new String[]{String.valueOf(device), String.valueOf(sw)});
-        if (cursor != null && cursor.moveToFirst()) {
-            Log.e("COUNT", cursor.getString(cursor.getColumnIndex("checked")));
-            if (cursor.getString(cursor.getColumnIndex("checked")).equals("true")) {
-                return true;
-            } else {
-                return false;
+        try (Cursor cursor = db.rawQuery(SELECT_DEVICE_SWITCH, new String[]{String.valueOf(device), String.valueOf(sw)})) {
+            if (cursor != null && cursor.moveToFirst()) {
+                Log.e("COUNT", cursor.getString(cursor.getColumnIndex("checked")));
+                if (cursor.getString(cursor.getColumnIndex("checked")).equals("true")) {
+                    return true;
+                } else {
+                    return false;
+                }
             }
         }
         return false;
@@ -86,9 +87,10 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     public String ONTime(String device, String sw) {
         SQLiteDatabase db = this.getReadableDatabase();
 
-        Cursor cursor = db.rawQuery(SELECT_DEVICE_SWITCH, new String[]{String.valueOf(device), String.valueOf(sw)});
-        if (cursor != null && cursor.moveToFirst()) {
-            return cursor.getString(cursor.getColumnIndex(KEY_ON));
+        try (Cursor cursor = db.rawQuery(SELECT_DEVICE_SWITCH, new String[]{String.valueOf(device), String.valueOf(sw)})) {
+            if (cursor != null && cursor.moveToFirst()) {
+                return cursor.getString(cursor.getColumnIndex(KEY_ON));
+            }
         }
         return "off";
 
@@ -97,9 +99,10 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     public String OFFTime(String device, String sw) {
         SQLiteDatabase db = this.getReadableDatabase();
 
-        Cursor cursor = db.rawQuery(SELECT_DEVICE_SWITCH, new String[]{String.valueOf(device), String.valueOf(sw)});
-        if (cursor != null && cursor.moveToFirst()) {
-            return cursor.getString(cursor.getColumnIndex(KEY_OFF));
+        try (Cursor cursor = db.rawQuery(SELECT_DEVICE_SWITCH, new String[]{String.valueOf(device), String.valueOf(sw)})) {
+            if (cursor != null && cursor.moveToFirst()) {
+                return cursor.getString(cursor.getColumnIndex(KEY_OFF));
+            }
         }
         return "off";
 
@@ -120,13 +123,14 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
     public boolean check(String Devices, String Switch) {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(SELECT_DEVICE_SWITCH, new String[]{String.valueOf(Devices), String.valueOf(Switch)});
+        try (Cursor cursor = db.rawQuery(SELECT_DEVICE_SWITCH, new String[]{String.valueOf(Devices), String.valueOf(Switch)})) {
 
-        if (cursor.getCount() == 0) {
+            if (cursor.getCount() == 0) {
 
-            return false;
+                return false;
+            }
+            return true;
         }
-        return true;
 
     }
 
