@@ -20,7 +20,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -129,6 +131,17 @@ public class BluetoothTest {
         shadowOf(Looper.getMainLooper()).idle();
         dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag("pairedDevices");
         assertEquals(View.VISIBLE, dialog.getDialog().findViewById(R.id.no_device).getVisibility());
+    }
+
+    @Test
+    public void thePairedDevicesDialogClosesAfterThePhoneTurns() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
+        openPairedDevices();
+        main = screen.recreate().get();
+        ((DialogFragment) main.getFragmentManager().findFragmentByTag("pairedDevices")).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.getFragmentManager().findFragmentByTag("pairedDevices"));
     }
 
     @Test

@@ -28,6 +28,11 @@ public class OFFTimePicker extends DialogFragment implements TimePickerDialog.On
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Arguments must hold an int "switch"; getInt returns 0 if it is missing.
         bundle = getArguments();
+        // Recreated after the screen turns, this picker has no listener set; its target, the
+        // switch dialog, is the listener then.
+        if (listener == null) {
+            listener = (onSetOFFTimeListener) getTargetFragment();
+        }
         Calendar cal = Calendar.getInstance();
         TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), this,
                 cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), false);
@@ -64,7 +69,8 @@ public class OFFTimePicker extends DialogFragment implements TimePickerDialog.On
     }
 
     /**
-     * Must be set before the dialog is shown; every path calls the listener.
+     * Set before the dialog is shown, or taken from the target fragment; every path calls the
+     * listener.
      */
     public void setTimeListener(onSetOFFTimeListener listener) {
         this.listener = listener;

@@ -29,10 +29,16 @@ public class OnTimePicker extends DialogFragment implements TimePickerDialog.OnT
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         bundle = getArguments();
+        // Recreated after the screen turns, this picker has no listener set; its target, the
+        // switch dialog, is the listener then.
+        if (listener == null) {
+            listener = (onSetONTimeListener) getTargetFragment();
+        }
         // The OFF picker is created with this as its listener so its results come back through
-        // onOFFTime and onOFFTimeOFF.
+        // onOFFTime and onOFFTimeOFF; its target is the same switch dialog.
         picker = new OFFTimePicker();
         picker.setTimeListener(this);
+        picker.setTargetFragment(getTargetFragment(), 0);
         Calendar cal = Calendar.getInstance();
         TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), this,
                 cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), false);

@@ -39,6 +39,11 @@ public class PairedDevicesDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         this.getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // A dialog the system recreates, after the screen turns, gets no listener set: the host
+        // activity is the listener then.
+        if (listener == null) {
+            listener = (OnBluetoothSelectListener) getActivity();
+        }
         View root = inflater.inflate(R.layout.paired_dialog_layout, container, false);
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         sessionManager = new SessionManager(getActivity());
@@ -69,8 +74,9 @@ public class PairedDevicesDialog extends DialogFragment {
             for (BluetoothDevice device : pairedDevices) {
                 mDeviceList.add(device);
 
-                // getName may be null for some devices, and Log.e throws on a null message.
-                Log.e("DEVICE", device.getName());
+                // getName may be null for some devices, and Log.e throws on a null message, so
+                // the name goes through String.valueOf.
+                Log.e("DEVICE", String.valueOf(device.getName()));
             }
         }
         mAdapter.setData(mDeviceList);
@@ -89,8 +95,8 @@ public class PairedDevicesDialog extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // The listener must be set before showing; it is called on every dismissal, including
-        // after a pick.
+        // The listener is set before showing, or taken from the host in onCreateView; it is
+        // called on every dismissal, including after a pick.
         super.onDismiss(dialog);
         listener.onPairDismiss();
     }
