@@ -144,11 +144,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         initUI();
         setListener();
-        // indexOf returns -1 when the selected device is not in the stored list; setSelection is
-        // called before the adapter is set in setDeviceSpinner.
+        // indexOf returns -1 when the selected device is not in the stored list, and the spinner
+        // then keeps the first item; setSelection comes after setDeviceSpinner sets the adapter.
         int index = sessionManager.getDevicesList(Sessions.Devices_list).indexOf(sessionManager.getSelectedDevices());
-        deviceSpinner.setSelection(index);
         setDeviceSpinner();
+        deviceSpinner.setSelection(index);
         // TIME_TICK arrives once a minute and can only be received by a receiver registered in
         // code, which is why it is registered here and not in the manifest.
         registerReceiver(tickReceiver, new IntentFilter("android.intent.action.TIME_TICK"));
@@ -262,9 +262,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             // 101 is taken to be the code used by robot.requestForSpecificPermission; a denial
-            // asks again, with no limit.
+            // asks again, with no limit. Empty results mean the request was interrupted, as when
+            // the screen is recreated while it is pending, and the pending request still answers.
             case 101:
-                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     robot.requestForSpecificPermission();
                 }
                 return;
@@ -406,6 +407,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showError("Update Failed", "Please Try again", false);
                         }
                     }
                 },
@@ -528,9 +530,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onNothingSelected(AdapterView<?> parent) {
-        // Compares a device object with a String, which equals returns false for unless its class
-        // defines that, so the reset is rarely reached.
-        if (sessionManager.getSelectedDevices().equals("")) {
+        // Resets to the first item when no device is stored as selected.
+        if (sessionManager.getSelectedDevices() == null) {
             deviceSpinner.setSelection(0);
         }
     }
@@ -593,7 +594,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 if (jsonResponse.getBoolean("success")) {
                                     JSONObject msg = jsonResponse.getJSONObject("msg");
                                     // A missing key throws JSONException, caught below, leaving
-                                    // the old list and spinner in place.
+                                    // the old list and spinner in place and showing the error.
                                     JSONArray devicesArray = msg.getJSONArray("DeviceID");
                                     // Only checks that the response carries the switch types
                                     msg.getJSONArray("SwitchType");
@@ -624,11 +625,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                loadingView.setVisibility(View.GONE);
+                                showError("Refresh Failed", "Please Try again", true);
                             }
 
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            loadingView.setVisibility(View.GONE);
+                            showError("Refresh Failed", "Please Try again", true);
                         }
 
                     }

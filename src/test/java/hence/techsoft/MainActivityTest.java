@@ -28,8 +28,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -82,6 +84,11 @@ public class MainActivityTest {
         assertEquals("11", session.getSelectedDevices().getDevice_Id());
         spinner.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Barn", session.getSelectedDevices().getName());
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((Spinner) again.findViewById(R.id.sp_devices)).getSelectedItemPosition());
         assertEquals("Barn", session.getSelectedDevices().getName());
     }
 
@@ -194,18 +201,38 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aRefreshFromTheDatabaseSendsNothingAndLeavesTogglingWorking() {
+        Dialog panel = openPanel().getDialog();
+        DataBaseHelper db = new DataBaseHelper(main);
+        db.update("11", "1", "true");
+        db.update("11", "2", "true");
+        main.sendBroadcast(new Intent("alicon.update.database"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((Switch) panel.findViewById(R.id.sw2_on_off)).isChecked());
+        assertNull(lastSms());
+
+        main.sendBroadcast(new Intent("alicon.update.database")); // nothing changed
+        shadowOf(Looper.getMainLooper()).idle();
+        panel.findViewById(R.id.sw3_on_off).performClick();
+        assertEquals("SW3ON", lastSms().getText());
+        assertTrue(db.isChecked("11", "3"));
+    }
+
+    /** Sets the time on the picker under that tag and presses one of its buttons. */
+    private void pick(String picker, int button, int hour, int minute) {
+        TimePickerDialog dialog = (TimePickerDialog) ((DialogFragment) main.getFragmentManager().findFragmentByTag(picker)).getDialog();
+        dialog.updateTime(hour, minute);
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void rowTimersAreStoredAsTwelveHourText() {
         Dialog panel = openPanel().getDialog();
         panel.findViewById(R.id.lnr_setTime2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        TimePickerDialog on = (TimePickerDialog) ((DialogFragment) main.getFragmentManager().findFragmentByTag("on time")).getDialog();
-        on.updateTime(14, 5);
-        on.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        TimePickerDialog off = (TimePickerDialog) ((DialogFragment) main.getFragmentManager().findFragmentByTag("off time")).getDialog();
-        off.updateTime(0, 30);
-        off.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pick("on time", DialogInterface.BUTTON_POSITIVE, 14, 5);
+        pick("off time", DialogInterface.BUTTON_POSITIVE, 0, 30);
 
         DataBaseHelper db = new DataBaseHelper(main);
         assertEquals("2:05 PM", db.ONTime("11", "2"));
@@ -215,19 +242,32 @@ public class MainActivityTest {
 
         panel.findViewById(R.id.lnr_setTime2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ((TimePickerDialog) ((DialogFragment) main.getFragmentManager().findFragmentByTag("on time")).getDialog())
-                .getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((TimePickerDialog) ((DialogFragment) main.getFragmentManager().findFragmentByTag("off time")).getDialog())
-                .getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pick("on time", DialogInterface.BUTTON_NEUTRAL, 0, 0);
+        pick("off time", DialogInterface.BUTTON_NEUTRAL, 0, 0);
         assertEquals("off", db.ONTime("11", "2"));
         assertEquals("off", db.OFFTime("11", "2"));
         assertEquals("off", ((TextView) panel.findViewById(R.id.offtime2)).getText().toString());
     }
 
     @Test
-    public void missingPermissionsAreAskedForAgainWhenDenied() {
+    public void turningThePhoneWhileTimesArePickedKeepsThemAndThePanelWorking() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
+        openPanel().getDialog().findViewById(R.id.lnr_setTime2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main = screen.recreate().get();
+        pick("on time", DialogInterface.BUTTON_POSITIVE, 14, 5);
+        main = screen.recreate().get();
+        pick("off time", DialogInterface.BUTTON_POSITIVE, 0, 30);
+        Dialog panel = ((DialogFragment) main.getFragmentManager().findFragmentByTag("switch dialog")).getDialog();
+        assertEquals("2:05 PM", ((TextView) panel.findViewById(R.id.ontime2)).getText().toString());
+        assertEquals("12:30 AM", ((TextView) panel.findViewById(R.id.offtime2)).getText().toString());
+        panel.findViewById(R.id.tv_all_off).performClick();
+        assertEquals("ALL OFF", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void missingPermissionsAreAskedForUntilAllAreGranted() {
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         assertEquals(101, asked.requestCode);
         assertTrue(java.util.Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.SEND_SMS));
@@ -237,5 +277,8 @@ public class MainActivityTest {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         shadowOf(main).internalCallDispatchActivityResult("@android:requestPermissions:", 101, Activity.RESULT_OK, answer);
         assertNotSame(asked, shadowOf(main).getLastRequestedPermission());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        assertNull(shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getLastRequestedPermission());
     }
 }

@@ -92,7 +92,9 @@ public class Robot {
     public void requestForSpecificPermission() {
         ActivityCompat.requestPermissions(((Activity) context), new String[]{
                 Manifest.permission.SEND_SMS,
-                Manifest.permission.ACCESS_COARSE_LOCATION
+                Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_SMS,
+                Manifest.permission.RECEIVE_SMS
         }, 101);
     }
 

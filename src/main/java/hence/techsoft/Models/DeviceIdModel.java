@@ -32,4 +32,18 @@ public class DeviceIdModel implements Serializable {
     public void setDevice(String device) {
         Device = device;
     }
+
+    /**
+     * One device is one Device_Id, so a copy read back from the session finds its entry in the
+     * stored list.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof DeviceIdModel && String.valueOf(Device_Id).equals(String.valueOf(((DeviceIdModel) o).Device_Id));
+    }
+
+    @Override
+    public int hashCode() {
+        return String.valueOf(Device_Id).hashCode();
+    }
 }

@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -39,16 +38,17 @@ import hence.techsoft.Helper.Sessions;
 import hence.techsoft.Models.SwitchTypeModel;
 import hence.techsoft.R;
 import hence.techsoft.interfaces.OnSwitchDialogListener;
+import hence.techsoft.interfaces.onSetOFFTimeListener;
 import hence.techsoft.interfaces.onSetONTimeListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public class SwitchListDialog extends DialogFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener,onSetONTimeListener {
+public class SwitchListDialog extends DialogFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener,onSetONTimeListener,onSetOFFTimeListener {
     /**
-     * Host callback for BLE sends and the all-off event; it must be set through
-     * setOnSwitchDialogLaistener before any non-GSM command or the all-off button is used.
+     * Host callback for BLE sends and the all-off event; it is set through
+     * setOnSwitchDialogLaistener, or taken from the host activity when the dialog is recreated.
      */
     private OnSwitchDialogListener listener;
     /**
@@ -73,7 +73,7 @@ public class SwitchListDialog extends DialogFragment implements View.OnClickList
 
     /**
      * Only broadcasts with this action reach the receiver below; it is registered in onStart and
-     * unregistered in onDismiss.
+     * unregistered in onStop.
      */
     private IntentFilter filter=new IntentFilter("alicon.update.database");
 
@@ -84,10 +84,11 @@ public class SwitchListDialog extends DialogFragment implements View.OnClickList
     private BroadcastReceiver receiver=new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The flag is cleared by the next onCheckedChanged call, so it absorbs only the first
-            // switch whose state actually changes during the refresh.
+            // The flag stays down for the whole refresh, however many switches it changes, and is
+            // raised again after it.
             byUser=false;
             setText();
+            byUser=true;
         }
     };
 
@@ -103,6 +104,11 @@ public class SwitchListDialog extends DialogFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         // Drops the title bar so the inflated layout fills the whole window.
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // A dialog the system recreates, after the screen turns, gets no listener set: the host
+        // activity is the listener then.
+        if (listener==null){
+            listener=(OnSwitchDialogListener)getActivity();
+        }
         View view=inflater.inflate(R.layout.switch_list_dialog,container,false);
         sessionManager=new SessionManager(getActivity());
         dataBaseHelper=new DataBaseHelper(getActivity());
@@ -247,8 +253,8 @@ public class SwitchListDialog extends DialogFragment implements View.OnClickList
                 }else {
                     listener.OnBLESend("ALLOF\r");
                 }
-                // The dialog is dismissed before the host is told, so its receiver is already
-                // unregistered by the time onSwitchOFF runs.
+                // The dialog is dismissed before the host is told; its receiver is unregistered
+                // when the removal reaches onStop.
                 dismiss();
                 listener.onSwitchOFF();
                 Toast.makeText(getActivity(),"ALL OFF",Toast.LENGTH_SHORT).show();
@@ -266,7 +272,7 @@ public class SwitchListDialog extends DialogFragment implements View.OnClickList
             int height = ViewGroup.LayoutParams.MATCH_PARENT;
             dialog.getWindow().setLayout(width, height);
         }
-        // Registration runs on every onStart, and the matching unregister is in onDismiss.
+        // Registration runs on every onStart, and the matching unregister is in onStop.
         getActivity().registerReceiver(receiver,filter);
     }
 
@@ -308,21 +314,24 @@ public class SwitchListDialog extends DialogFragment implements View.OnClickList
         bundle.putInt("switch",swPro);
         timePicker.setArguments(bundle);
         timePicker.setOnTimeListener(this);
+        // Kept by the fragment manager, so the pickers find this dialog again when recreated.
+        timePicker.setTargetFragment(this,0);
         timePicker.show(getFragmentManager(), "on time");
     }
 
     @Override
-    public void onDismiss(DialogInterface dialog) {
-        super.onDismiss(dialog);
-        // Pairs with the registerReceiver call in onStart.
+    public void onStop() {
+        super.onStop();
+        // Pairs with the registerReceiver call in onStart. onDismiss comes later, from the
+        // dialog's handler, when the activity may already be gone after the screen turns.
         getActivity().unregisterReceiver(receiver);
     }
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-        // Only user-driven changes send commands; a change made during a broadcast refresh is
-        // swallowed, and the flag is set back to true.
+        // Only user-driven changes send commands; changes made during a broadcast refresh are
+        // swallowed.
         if (byUser) {
             int id = buttonView.getId();
             Log.e("ID", String.valueOf(isChecked));
@@ -345,8 +354,6 @@ public class SwitchListDialog extends DialogFragment implements View.OnClickList
                 default:
                     break;
             }
-        }else {
-            byUser=true;
         }
     }
 
@@ -415,6 +422,19 @@ public class SwitchListDialog extends DialogFragment implements View.OnClickList
         dataBaseHelper.setTimeOFF(sessionManager.getSelectedDevices().getDevice_Id(),String.valueOf(swPro),OFFtime);
         Log.e("TIME off",OFFtime);
         setText();
+    }
+
+    /**
+     * The OFF picker's callbacks, when it is recreated without the ON picker that forwards them.
+     */
+    @Override
+    public void onOFFTime(int time, int min, int swPro) {
+        onSetOFFTime(time,min,swPro);
+    }
+
+    @Override
+    public void onOFFTimeOFF(int swPro) {
+        onSetOFFTimeOFF(swPro);
     }
 
     @Override
