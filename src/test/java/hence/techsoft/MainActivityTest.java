@@ -1,5 +1,6 @@
 package hence.techsoft;
 
+import static hence.techsoft.Support.pick;
 import static hence.techsoft.Support.signIn;
 import static hence.techsoft.Support.waitFor;
 import static org.junit.Assert.*;
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -218,21 +218,13 @@ public class MainActivityTest {
         assertTrue(db.isChecked("11", "3"));
     }
 
-    /** Sets the time on the picker under that tag and presses one of its buttons. */
-    private void pick(String picker, int button, int hour, int minute) {
-        TimePickerDialog dialog = (TimePickerDialog) ((DialogFragment) main.getFragmentManager().findFragmentByTag(picker)).getDialog();
-        dialog.updateTime(hour, minute);
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void rowTimersAreStoredAsTwelveHourText() {
         Dialog panel = openPanel().getDialog();
         panel.findViewById(R.id.lnr_setTime2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        pick("on time", DialogInterface.BUTTON_POSITIVE, 14, 5);
-        pick("off time", DialogInterface.BUTTON_POSITIVE, 0, 30);
+        pick(main, "on time", DialogInterface.BUTTON_POSITIVE, 14, 5);
+        pick(main, "off time", DialogInterface.BUTTON_POSITIVE, 0, 30);
 
         DataBaseHelper db = new DataBaseHelper(main);
         assertEquals("2:05 PM", db.ONTime("11", "2"));
@@ -242,8 +234,8 @@ public class MainActivityTest {
 
         panel.findViewById(R.id.lnr_setTime2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        pick("on time", DialogInterface.BUTTON_NEUTRAL, 0, 0);
-        pick("off time", DialogInterface.BUTTON_NEUTRAL, 0, 0);
+        pick(main, "on time", DialogInterface.BUTTON_NEUTRAL, 0, 0);
+        pick(main, "off time", DialogInterface.BUTTON_NEUTRAL, 0, 0);
         assertEquals("off", db.ONTime("11", "2"));
         assertEquals("off", db.OFFTime("11", "2"));
         assertEquals("off", ((TextView) panel.findViewById(R.id.offtime2)).getText().toString());
@@ -256,9 +248,9 @@ public class MainActivityTest {
         openPanel().getDialog().findViewById(R.id.lnr_setTime2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         main = screen.recreate().get();
-        pick("on time", DialogInterface.BUTTON_POSITIVE, 14, 5);
+        pick(main, "on time", DialogInterface.BUTTON_POSITIVE, 14, 5);
         main = screen.recreate().get();
-        pick("off time", DialogInterface.BUTTON_POSITIVE, 0, 30);
+        pick(main, "off time", DialogInterface.BUTTON_POSITIVE, 0, 30);
         Dialog panel = ((DialogFragment) main.getFragmentManager().findFragmentByTag("switch dialog")).getDialog();
         assertEquals("2:05 PM", ((TextView) panel.findViewById(R.id.ontime2)).getText().toString());
         assertEquals("12:30 AM", ((TextView) panel.findViewById(R.id.offtime2)).getText().toString());

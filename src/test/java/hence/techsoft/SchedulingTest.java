@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.DialogFragment;
-import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -95,13 +94,8 @@ public class SchedulingTest {
         panel.getDialog().findViewById(R.id.lnr_setTime4).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Calendar now = now();
-        TimePickerDialog on = (TimePickerDialog) ((DialogFragment) main.getFragmentManager().findFragmentByTag("on time")).getDialog();
-        on.updateTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
-        on.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((TimePickerDialog) ((DialogFragment) main.getFragmentManager().findFragmentByTag("off time")).getDialog())
-                .getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Support.pick(main, "on time", DialogInterface.BUTTON_POSITIVE, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+        Support.pick(main, "off time", DialogInterface.BUTTON_NEUTRAL, 0, 0);
 
         alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
         shadowOf(Looper.getMainLooper()).idle();

@@ -3,7 +3,10 @@ package hence.techsoft;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -67,6 +70,14 @@ final class Support {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** Sets the time on the picker under that tag and presses one of its buttons. */
+    static void pick(Activity screen, String picker, int button, int hour, int minute) {
+        TimePickerDialog dialog = (TimePickerDialog) ((DialogFragment) screen.getFragmentManager().findFragmentByTag(picker)).getDialog();
+        dialog.updateTime(hour, minute);
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static AccountServer startServer() {
