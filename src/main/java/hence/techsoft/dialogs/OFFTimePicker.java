@@ -63,9 +63,9 @@ public class OFFTimePicker extends DialogFragment implements TimePickerDialog.On
     }
 
     @Override
-    public void onTimeSet(TimePicker timePicker, int i, int i1) {
+    public void onTimeSet(TimePicker timePicker, int hour, int minute) {
         dismiss();
-        listener.onOFFTime(i, i1, bundle.getInt("switch"));
+        listener.onOFFTime(hour, minute, bundle.getInt("switch"));
     }
 
     /**

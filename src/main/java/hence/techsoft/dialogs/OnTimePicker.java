@@ -70,12 +70,12 @@ public class OnTimePicker extends DialogFragment implements TimePickerDialog.OnT
     }
 
     @Override
-    public void onTimeSet(TimePicker timePicker, int i, int i1) {
+    public void onTimeSet(TimePicker timePicker, int hour, int minute) {
         dismiss();
         // Any chosen ON time is always followed by the OFF picker.
         picker.setArguments(bundle);
         picker.show(getFragmentManager(), "off time");
-        listener.onSetONTime(i, i1, bundle.getInt("switch"));
+        listener.onSetONTime(hour, minute, bundle.getInt("switch"));
     }
 
 
@@ -84,15 +84,15 @@ public class OnTimePicker extends DialogFragment implements TimePickerDialog.OnT
     }
 
     @Override
-    public void onOFFTime(int i, int j, int switch_id) {
+    public void onOFFTime(int hour, int minute, int switchNumber) {
         // This fragment is already dismissed by then, so this second dismiss has nothing left to
         // close.
         dismiss();
-        listener.onSetOFFTime(i, j, switch_id);
+        listener.onSetOFFTime(hour, minute, switchNumber);
     }
 
     @Override
-    public void onOFFTimeOFF(int switch_id) {
-        listener.onSetOFFTimeOFF(switch_id);
+    public void onOFFTimeOFF(int switchNumber) {
+        listener.onSetOFFTimeOFF(switchNumber);
     }
 }

@@ -278,8 +278,8 @@ public class SwitchListDialog extends DialogFragment implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        // Row taps carry their switch number, 1 to 5, into setONTime; the same number is later
-        // sent back as swPro.
+        // Row taps carry their switch number, 1 to 5, into setONTime; the same number comes back
+        // with the chosen times.
         switch (v.getId()){
             case R.id.back_arrow:
                 dismiss();
@@ -308,10 +308,10 @@ public class SwitchListDialog extends DialogFragment implements View.OnClickList
      * Opens the picker with the switch number under the "switch" key and makes this dialog its
      * listener, so the chosen time returns through onSetONTime or onSetOFFTime.
      */
-    private void setONTime(int swPro) {
+    private void setONTime(int switchNumber) {
         OnTimePicker timePicker=new OnTimePicker();
         Bundle bundle= new Bundle();
-        bundle.putInt("switch",swPro);
+        bundle.putInt("switch",switchNumber);
         timePicker.setArguments(bundle);
         timePicker.setOnTimeListener(this);
         // Kept by the fragment manager, so the pickers find this dialog again when recreated.
@@ -392,34 +392,34 @@ public class SwitchListDialog extends DialogFragment implements View.OnClickList
 
     /**
      * The hour arrives in 24-hour form and is stored as "h:mm a" text for that switch. For
-     * example, time=14 and min=5 are stored as "2:05 PM". Today's date and seconds are kept in the
+     * example, hour=14 and minute=5 are stored as "2:05 PM". Today's date and seconds are kept in the
      * Calendar but are not in the format, so they do not show.
      */
     @Override
-    public void onSetONTime(int time, int min, int swPro) {
+    public void onSetONTime(int hour, int minute, int switchNumber) {
         SimpleDateFormat simpleDateFormat=new SimpleDateFormat("h:mm a");
         Calendar calendar =Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
-        calendar.set(Calendar.HOUR_OF_DAY,time);
-        calendar.set(Calendar.MINUTE,min);
+        calendar.set(Calendar.HOUR_OF_DAY,hour);
+        calendar.set(Calendar.MINUTE,minute);
         // This text is what setText later reads back into the ontime label.
         String ONtime = simpleDateFormat.format(calendar.getTimeInMillis());
-        dataBaseHelper.setTimeON(sessionManager.getSelectedDevices().getDevice_Id(),String.valueOf(swPro),ONtime);
+        dataBaseHelper.setTimeON(sessionManager.getSelectedDevices().getDevice_Id(),String.valueOf(switchNumber),ONtime);
         Log.e("TIME",ONtime);
         setText();
     }
 
     @Override
-    public void onSetOFFTime(int time, int min, int swPro) {
+    public void onSetOFFTime(int hour, int minute, int switchNumber) {
         SimpleDateFormat simpleDateFormat=new SimpleDateFormat("h:mm a");
         Calendar calendar =Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
-        calendar.set(Calendar.HOUR_OF_DAY,time);
-        calendar.set(Calendar.MINUTE,min);
+        calendar.set(Calendar.HOUR_OF_DAY,hour);
+        calendar.set(Calendar.MINUTE,minute);
         // Same formatting as the ON time, stored through setTimeOFF so it shows in the offtime
         // label.
         String OFFtime = simpleDateFormat.format(calendar.getTimeInMillis());
-        dataBaseHelper.setTimeOFF(sessionManager.getSelectedDevices().getDevice_Id(),String.valueOf(swPro),OFFtime);
+        dataBaseHelper.setTimeOFF(sessionManager.getSelectedDevices().getDevice_Id(),String.valueOf(switchNumber),OFFtime);
         Log.e("TIME off",OFFtime);
         setText();
     }
@@ -428,27 +428,27 @@ public class SwitchListDialog extends DialogFragment implements View.OnClickList
      * The OFF picker's callbacks, when it is recreated without the ON picker that forwards them.
      */
     @Override
-    public void onOFFTime(int time, int min, int swPro) {
-        onSetOFFTime(time,min,swPro);
+    public void onOFFTime(int hour, int minute, int switchNumber) {
+        onSetOFFTime(hour,minute,switchNumber);
     }
 
     @Override
-    public void onOFFTimeOFF(int swPro) {
-        onSetOFFTimeOFF(swPro);
+    public void onOFFTimeOFF(int switchNumber) {
+        onSetOFFTimeOFF(switchNumber);
     }
 
     @Override
-    public void onSetONTimeOFF(int swPro) {
+    public void onSetONTimeOFF(int switchNumber) {
         // A cleared ON timer is stored as the literal "off", which setText then shows as-is in
         // place of a time.
-        dataBaseHelper.setTimeON(sessionManager.getSelectedDevices().getDevice_Id(),String.valueOf(swPro),"off");
+        dataBaseHelper.setTimeON(sessionManager.getSelectedDevices().getDevice_Id(),String.valueOf(switchNumber),"off");
         setText();
     }
 
     @Override
-    public void onSetOFFTimeOFF(int swPro) {
+    public void onSetOFFTimeOFF(int switchNumber) {
         // A cleared OFF timer is stored the same way, as the literal "off" through setTimeOFF.
-        dataBaseHelper.setTimeOFF(sessionManager.getSelectedDevices().getDevice_Id(),String.valueOf(swPro),"off");
+        dataBaseHelper.setTimeOFF(sessionManager.getSelectedDevices().getDevice_Id(),String.valueOf(switchNumber),"off");
         setText();
     }
 }

@@ -1,14 +1,14 @@
 package hence.techsoft.interfaces;
 
 /**
- * Callback carrying both on and off times, plus clearing of either by position.
+ * Callback carrying both on and off times, plus clearing of either for a switch.
  */
 public interface onSetONTimeListener {
-    public void onSetOFFTime(int putHour, int putMin, int putSec);
-    public void onSetONTime(int ONHour, int ONMin, int ONSec);
+    public void onSetOFFTime(int hour, int minute, int switchNumber);
+    public void onSetONTime(int hour, int minute, int switchNumber);
 
-    void onSetOFFTimeOFF(int position);
+    void onSetOFFTimeOFF(int switchNumber);
 
-    void onSetONTimeOFF(int position);
+    void onSetONTimeOFF(int switchNumber);
 
 }
