@@ -55,12 +55,12 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         onCreate(db);
     }
 
-    public Boolean create(String devices, String switchTypeModels, String is, String timeon, String timeOFF) {
+    public Boolean create(String device, String sw, String isChecked, String timeon, String timeOFF) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put(KEY_DEVIVES, devices);
-        contentValues.put(KEY_SWITCH, switchTypeModels);
-        contentValues.put(KEY_IS, is);
+        contentValues.put(KEY_DEVIVES, device);
+        contentValues.put(KEY_SWITCH, sw);
+        contentValues.put(KEY_IS, isChecked);
         contentValues.put(KEY_ON, timeon);
         contentValues.put(KEY_OFF, timeOFF);
         db.insert(TABLE, null, contentValues);
@@ -72,8 +72,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         try (Cursor cursor = db.rawQuery(SELECT_DEVICE_SWITCH, new String[]{String.valueOf(device), String.valueOf(sw)})) {
             if (cursor != null && cursor.moveToFirst()) {
-                Log.e("COUNT", cursor.getString(cursor.getColumnIndex("checked")));
-                if (cursor.getString(cursor.getColumnIndex("checked")).equals("true")) {
+                Log.e("COUNT", cursor.getString(cursor.getColumnIndex(KEY_IS)));
+                if (cursor.getString(cursor.getColumnIndex(KEY_IS)).equals("true")) {
                     return true;
                 } else {
                     return false;
@@ -108,22 +108,22 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
     }
 
-    public Cursor onDevice(String date) {
+    public Cursor onDevice(String time) {
         SQLiteDatabase db = this.getReadableDatabase();
-        return db.rawQuery("SELECT * FROM " + TABLE + " WHERE " + KEY_ON + " = ?", new String[]{String.valueOf(date)});
+        return db.rawQuery("SELECT * FROM " + TABLE + " WHERE " + KEY_ON + " = ?", new String[]{String.valueOf(time)});
 
     }
 
-    public Cursor offDevice(String date) {
+    public Cursor offDevice(String time) {
         SQLiteDatabase db = this.getReadableDatabase();
-        return db.rawQuery("SELECT * FROM " + TABLE + " WHERE " + KEY_OFF + " = ?", new String[]{String.valueOf(date)});
+        return db.rawQuery("SELECT * FROM " + TABLE + " WHERE " + KEY_OFF + " = ?", new String[]{String.valueOf(time)});
 
     }
 
 
-    public boolean check(String Devices, String Switch) {
+    public boolean check(String device, String sw) {
         SQLiteDatabase db = this.getReadableDatabase();
-        try (Cursor cursor = db.rawQuery(SELECT_DEVICE_SWITCH, new String[]{String.valueOf(Devices), String.valueOf(Switch)})) {
+        try (Cursor cursor = db.rawQuery(SELECT_DEVICE_SWITCH, new String[]{String.valueOf(device), String.valueOf(sw)})) {
 
             if (cursor.getCount() == 0) {
 
@@ -134,21 +134,21 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
     }
 
-    public Boolean update(String device, String SW, String isChecked) {
+    public Boolean update(String device, String sw, String isChecked) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
 
         contentValues.put(KEY_IS, isChecked);
-        db.update(TABLE, contentValues, KEY_DEVIVES + " = ?" + " AND " + KEY_SWITCH + " = ?", new String[]{device, SW});
+        db.update(TABLE, contentValues, KEY_DEVIVES + " = ?" + " AND " + KEY_SWITCH + " = ?", new String[]{device, sw});
         return true;
 
     }
 
-    public Boolean setTimeON(String device, String SW, String timeon) {
+    public Boolean setTimeON(String device, String sw, String timeon) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put(KEY_ON, timeon);
-        db.update(TABLE, contentValues, KEY_DEVIVES + " = ?" + " AND " + KEY_SWITCH + " = ?", new String[]{device, SW});
+        db.update(TABLE, contentValues, KEY_DEVIVES + " = ?" + " AND " + KEY_SWITCH + " = ?", new String[]{device, sw});
         return true;
 
     }
@@ -163,11 +163,11 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
     }
 
-    public Boolean setTimeOFF(String device, String SW, String timeoff) {
+    public Boolean setTimeOFF(String device, String sw, String timeoff) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put(KEY_OFF, timeoff);
-        db.update(TABLE, contentValues, KEY_DEVIVES + " = ?" + " AND " + KEY_SWITCH + " = ?", new String[]{device, SW});
+        db.update(TABLE, contentValues, KEY_DEVIVES + " = ?" + " AND " + KEY_SWITCH + " = ?", new String[]{device, sw});
         return true;
 
     }

@@ -73,59 +73,59 @@ public class SessionManager {
         editor.apply();
     }
 
-    public void setDevice(String setdevice, String field) {
-        editor.putString(setdevice, field);
+    public void setDevice(String key, String value) {
+        editor.putString(key, value);
         editor.commit();
     }
 
-    public String getDevice(String setdevice, String defalt) {
-        return sharedPreferences.getString(setdevice, defalt);
+    public String getDevice(String key, String defaultValue) {
+        return sharedPreferences.getString(key, defaultValue);
     }
 
-    public void setSwitchesList(String field, ArrayList<SwitchTypeModel> id) {
+    public void setSwitchesList(String key, ArrayList<SwitchTypeModel> list) {
         Gson gson = new Gson();
-        String json = gson.toJson(id);
-        editor.putString(field, json);
+        String json = gson.toJson(list);
+        editor.putString(key, json);
         editor.commit();
 
     }
 
-    public ArrayList<SwitchTypeModel> getSwitchesList(String field) {
+    public ArrayList<SwitchTypeModel> getSwitchesList(String key) {
         Gson gson = new Gson();
-        String json = sharedPreferences.getString(field, null);
+        String json = sharedPreferences.getString(key, null);
         Type type = new TypeToken<ArrayList<SwitchTypeModel>>() {
         }.getType();
         return gson.fromJson(json, type);
     }
 
 
-    public void setDevicesList(String field, ArrayList<DeviceIdModel> id) {
+    public void setDevicesList(String key, ArrayList<DeviceIdModel> list) {
         Gson gson = new Gson();
-        String json = gson.toJson(id);
-        editor.putString(field, json);
+        String json = gson.toJson(list);
+        editor.putString(key, json);
         editor.commit();
 
     }
 
-    public ArrayList<DeviceIdModel> getDevicesList(String field) {
+    public ArrayList<DeviceIdModel> getDevicesList(String key) {
         Gson gson = new Gson();
-        String json = sharedPreferences.getString(field, null);
+        String json = sharedPreferences.getString(key, null);
         Type type = new TypeToken<ArrayList<DeviceIdModel>>() {
         }.getType();
         return gson.fromJson(json, type);
     }
 
-    public void setSwitchesNumber(String field, ArrayList<String> id) {
+    public void setSwitchesNumber(String key, ArrayList<String> list) {
         Gson gson = new Gson();
-        String json = gson.toJson(id);
-        editor.putString(field, json);
+        String json = gson.toJson(list);
+        editor.putString(key, json);
         editor.commit();
 
     }
 
-    public ArrayList<String> getSwitchesNumbert(String field) {
+    public ArrayList<String> getSwitchesNumbert(String key) {
         Gson gson = new Gson();
-        String json = sharedPreferences.getString(field, null);
+        String json = sharedPreferences.getString(key, null);
         Type type = new TypeToken<ArrayList<String>>() {
         }.getType();
         return gson.fromJson(json, type);
