@@ -219,8 +219,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Needs initUI to have created progressDialog first.
      */
-    private void showProgress(String already_Connected_To) {
-        progressDialog.setMessage("Connecting  to " + already_Connected_To);
+    private void showProgress(String deviceName) {
+        progressDialog.setMessage("Connecting  to " + deviceName);
         progressDialog.show();
     }
 
@@ -437,14 +437,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * status true gives a Retry button that repeats the login; false gives a plain ok.
+     * retry true gives a Retry button that repeats the login; false gives a plain ok.
      */
-    private void showError(String message, String msg, final boolean status) {
+    private void showError(String title, String message, final boolean retry) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-        builder.setTitle(message);
-        builder.setMessage(msg);
-        if (status) {
+        builder.setTitle(title);
+        builder.setMessage(message);
+        if (retry) {
             builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     loadingView.setVisibility(View.VISIBLE);
@@ -462,8 +462,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Showing a dialog on a finishing activity throws a window leak error, as a network reply
         // can arrive after the screen closes.
         if (!isFinishing()) {
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
 
     }

@@ -36,7 +36,7 @@ public class BackgroundService extends Service {
     };
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Started service only; binding is not supported.
         return null;
     }
@@ -61,7 +61,6 @@ public class BackgroundService extends Service {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            DataBaseHelper dataBaseHelper=new DataBaseHelper(context);
             String strAction = intent.getAction();
 
             // Only minute ticks are handled; the current time is formatted as "hh:mm aa", e.g.
