@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.UUID;
 
-/** J5 (Bluetooth side), J6, and the Bluetooth side of J7 and J8: the board on a serial link. */
+/** The board on a serial link: choosing Bluetooth, connecting to a paired board, and the emergency off and switch panel over it. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
     private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");

@@ -26,7 +26,7 @@ import hence.techsoft.Models.DeviceIdModel;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J1: signing in. */
+/** Signing in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private AccountServer server;

@@ -43,7 +43,7 @@ import hence.techsoft.Helper.SessionManager;
 import hence.techsoft.Helper.Sessions;
 import hence.techsoft.Models.DeviceIdModel;
 
-/** J2, J3, J4, J5 (GSM side), J7, J8, J9, J14: the main screen and its switch panel, by SMS. */
+/** The main screen and its switch panel, by SMS: devices, editing, logging out, the transport, emergency off, timers, permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private AccountServer server;

@@ -36,7 +36,7 @@ import hence.techsoft.services.BackgroundService;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-/** J10 to J13 and the rules of the switch rows and the alarm's passes. */
+/** Scheduled switching, the alarm after boot, the background service, the switches screen, and the rules of the switch rows and the alarm's passes. */
 @RunWith(RobolectricTestRunner.class)
 public class SchedulingTest {
     private Application app;
